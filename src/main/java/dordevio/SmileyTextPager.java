@@ -47,7 +47,7 @@ public class SmileyTextPager {
         "(%>",
         "8X", // dead
     };
-    public static final int defaultFontSize = 11;
+    public static final int defaultFontSize = Font.SIZE_SMALL;
     /**
      * Must equal smileys.length, because paint loops up to this count.
      */
@@ -362,9 +362,9 @@ public class SmileyTextPager {
             if (n > this.height - 10) n = this.height - 10;
 
             g.setColor(200, 200, 200);
-            g.fillRect(this.width - 2 , this.originY, 2, this.height);
+            g.fillRect(this.originX + this.width - 2 , this.originY, 2, this.height);
             g.setColor(0, 0, 0);
-            g.fillRect(this.width - 2 , this.originY + n, 2, 10);
+            g.fillRect(this.originX + this.width - 2 , this.originY + n, 2, 10);
         }
     }
 
