@@ -57,6 +57,8 @@ public class SmileyTextPagerTest {
 
     private static int[] paint(SmileyTextPager pager, int w, int h) {
         Image image = Image.createImage(w, h);
+        // Black first, so that the pager's own white background shows.
+        image.getGraphics().fillRect(0, 0, w, h);
         pager.paint(image.getGraphics());
         return pixels(image, w, h);
     }
@@ -171,7 +173,7 @@ public class SmileyTextPagerTest {
         // Scroll bar at the pager's right edge: grey track, black thumb at the bottom.
         assertEquals(0xC8C8C8, rgb[y * w + x + width - 2]);
         assertEquals(0x000000, rgb[(y + 2 * lineHeight - 1) * w + x + width - 1]);
-        assertEquals(0xFFFFFF, rgb[y * w + x + width]);
+        assertEquals(0xFFFFFF, rgb[y * w + width - 2]);
     }
 
     @Test
