@@ -309,7 +309,7 @@ public class SmileyTextPager {
 
             // A leading space marks a wrapped continuation row. It is drawn as a one-space indent
             // and removed from the text below.
-            if (line[0].charAt(1) == ' ') {
+            if (line[0].startsWith(" ", 1)) {
                 xOffset += g.getFont().stringWidth(" ");
             }
 
@@ -317,7 +317,7 @@ public class SmileyTextPager {
                 char partColor = line[k].charAt(0);
                 String text = line[k].substring(1);
 
-                if ((text.charAt(0) == ' ') && (k == 0)) {
+                if (text.startsWith(" ") && (k == 0)) {
                     text = text.substring(1);
                 }
 
@@ -395,5 +395,6 @@ public class SmileyTextPager {
         // is writeIndex itself when spareLines equals capacity.
         this.lines = new String[this.capacity][];
         this.spareLines = this.capacity;
+        this.scrollOffset = 0;
     }
 }

@@ -146,7 +146,8 @@ public class SmileyTextPagerTest {
         SmileyTextPager pager = new SmileyTextPager(x, y, width, 2 * lineHeight, 10, true, SmileyTextPager.defaultFontSize);
         pager.addText(new String[] {PLAIN + "hidden"});
         pager.addText(new String[] {BOLD_RED_ON_CYAN + "W:-)W"});
-        pager.addText(new String[] {PLAIN + "last"});
+        // Segments with empty text, at a row's start and end, draw nothing.
+        pager.addText(new String[] {PLAIN, PLAIN + "last", BOLD_RED_ON_CYAN});
         assertTrue(pager.scrollTo(1));
         int[] rgb = paint(pager, w, y + 2 * lineHeight + 5);
 
@@ -218,15 +219,17 @@ public class SmileyTextPagerTest {
     }
 
     @Test
-    public void clearEmptiesPager() {
+    public void clearEmptiesPagerAndShowsNewRows() {
         SmileyTextPager pager = pagerOfRows(10, 3);
         pager.scrollTo(-1);
         pager.clear();
-        pager.scrollTo(-1);
         int[] rgb = paint(pager, 100, 3 * lineHeight);
         for (int i = 0; i < rgb.length; i++) {
             assertEquals(0xFFFFFF, rgb[i]);
         }
+        // Rows added after clear show, though the view was scrolled down before it.
+        pager.addText(new String[] {PLAIN + "new"});
+        assertFalse(Arrays.equals(rgb, paint(pager, 100, 3 * lineHeight)));
         assertFalse(pager.scrollBy(1));
     }
 }
