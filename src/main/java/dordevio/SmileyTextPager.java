@@ -69,7 +69,7 @@ public class SmileyTextPager {
         int originY,
         int width,
         int height,
-        int capacity, // capacity
+        int capacity,
         boolean sbVisible,
         int fontsize
     ) {
@@ -125,7 +125,7 @@ public class SmileyTextPager {
 
         } else if(offset == -2) {
             // PgUp
-            this.scrollBy(0 - viewportSize);
+            this.scrollBy(-viewportSize);
 
         } else if(offset < 0) {
             this.scrollOffset = maxOffset;
@@ -238,7 +238,7 @@ public class SmileyTextPager {
 
                     String reversedLines[] = new String[textToAdd.size()];
                     for (int k = 0; k < reversedLines.length; k++) {
-                        reversedLines[k] = ((char)((Character)colorToAdd.elementAt(k)).charValue()) + ((String)textToAdd.elementAt(k));
+                        reversedLines[k] = ((Character)colorToAdd.elementAt(k)).charValue() + ((String)textToAdd.elementAt(k));
                     }
 
                     this.appendLines(reversedLines);
@@ -270,7 +270,7 @@ public class SmileyTextPager {
         if ((textToAdd.size() > 0) && (colorToAdd.size() > 0)) {
             String reversedLines[] = new String[textToAdd.size()];
             for (int k = 0; k < reversedLines.length; k++) {
-                reversedLines[k] = ((char)((Character)colorToAdd.elementAt(k)).charValue()) + ((String)textToAdd.elementAt(k));
+                reversedLines[k] = ((Character)colorToAdd.elementAt(k)).charValue() + ((String)textToAdd.elementAt(k));
             }
 
             this.appendLines(reversedLines);
@@ -293,7 +293,6 @@ public class SmileyTextPager {
 
         for (int j = 0; j < viewportSize; j++) {
             xOffset = 1 + this.originX;
-            int z = 0;
             // Rows live in a ring buffer, and writeIndex + spareLines points at the oldest row.
             // With capacity 100 and 30 rows written, writeIndex is 30 and spareLines 70, so the
             // index is (100 + offset + j) % 100, which is offset + j. Once the buffer is full,
@@ -325,14 +324,14 @@ public class SmileyTextPager {
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, ((partColor >> 8) & 0xF), this.fontSize));
                     g.setColor(this.colorOf((partColor >> 4) & 0xF));
                     g.fillRect(xOffset, this.originY + j * this.lineHeight, g.getFont().stringWidth(text), this.lineHeight);
-                    g.setColor(this.colorOf((partColor) & 0xF));
+                    g.setColor(this.colorOf(partColor & 0xF));
 
                     currentColor = partColor;
                 }
 
                 // Patterns are tried in array order, and each replaces only its first occurrence
                 // in the part. "O:)" must stay ahead of ":)", which it contains.
-                for (z = 0; z < smileyCount; z++) {
+                for (int z = 0; z < smileyCount; z++) {
                     if (text.indexOf(smileys[z]) >= 0) {
                         g.drawString(text.substring(0, text.indexOf(smileys[z])), xOffset, this.originY + j * this.lineHeight, Graphics.LEFT|Graphics.TOP);
                         xOffset += g.getFont().stringWidth(text.substring(0, text.indexOf(smileys[z]))) + 2;
@@ -356,7 +355,7 @@ public class SmileyTextPager {
         }
 
         if (this.scrollBarVisible && this.capacity - this.spareLines > viewportSize) {
-            int n = (this.scrollOffset * (this.height)) / (this.capacity - this.spareLines - viewportSize);
+            int n = (this.scrollOffset * this.height) / (this.capacity - this.spareLines - viewportSize);
             // Keeps the 10-pixel thumb inside the track. Offset 15 of a maximum 15 with height 120
             // gives 120, which is clamped to 110.
             if (n > this.height - 10) n = this.height - 10;
