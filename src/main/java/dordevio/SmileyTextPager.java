@@ -120,7 +120,7 @@ public class SmileyTextPager {
 
         // -3 pages down, -2 pages up, and any other negative value jumps to the newest rows.
         if (offset == -3) {
-            // PgDw
+            // PgDn
             this.scrollBy(viewportSize);
 
         } else if(offset == -2) {
@@ -194,10 +194,10 @@ public class SmileyTextPager {
 
             f = Font.getFont(Font.FACE_SYSTEM, ((textColor >> 8) & 0xF), this.fontSize);
 
-            String[] line = StringUtil.split(text[j], " ");
-            for (int i = 0; i < line.length; i++) {
+            String[] words = StringUtil.split(text[j], " ");
+            for (int i = 0; i < words.length; i++) {
                 if (currentLine == null) {
-                    currentLine = line[i];
+                    currentLine = words[i];
                     if ((lineWidth + f.stringWidth(currentLine)) > width - 5) {
                         // The previous segment ended mid-word, so this word is cut to fill the
                         // current row. Otherwise the pending parts are flushed as they are and the
@@ -216,14 +216,14 @@ public class SmileyTextPager {
                         lineWidth = 0;
                     }
                     lineWidth += f.stringWidth(currentLine);
-                } else if ((lineWidth + f.stringWidth(" " + line[i])) > width - 5) {
+                } else if ((lineWidth + f.stringWidth(" " + words[i])) > width - 5) {
                     // New part causes overflow => push it to the next line
                     remainder = currentLine;
-                    currentLine = " " + line[i];
+                    currentLine = " " + words[i];
                     lineWidth = f.stringWidth(currentLine);
                 } else {
-                    currentLine += (" " + line[i]);
-                    lineWidth += f.stringWidth(" " + line[i]);
+                    currentLine += (" " + words[i]);
+                    lineWidth += f.stringWidth(" " + words[i]);
                 }
 
                 // A word wider than a whole row is cut again after each emitted row until the rest
@@ -236,12 +236,12 @@ public class SmileyTextPager {
                         colorToAdd.addElement(new Character(textColor));
                     }
 
-                    String reversedLines[] = new String[textToAdd.size()];
-                    for (int k = 0; k < reversedLines.length; k++) {
-                        reversedLines[k] = ((Character)colorToAdd.elementAt(k)).charValue() + ((String)textToAdd.elementAt(k));
+                    String rowParts[] = new String[textToAdd.size()];
+                    for (int k = 0; k < rowParts.length; k++) {
+                        rowParts[k] = ((Character)colorToAdd.elementAt(k)).charValue() + ((String)textToAdd.elementAt(k));
                     }
 
-                    this.appendLines(reversedLines);
+                    this.appendLines(rowParts);
 
                     textToAdd.removeAllElements();
                     colorToAdd.removeAllElements();
@@ -268,12 +268,12 @@ public class SmileyTextPager {
 
         // Flushes the last, unfinished row.
         if ((textToAdd.size() > 0) && (colorToAdd.size() > 0)) {
-            String reversedLines[] = new String[textToAdd.size()];
-            for (int k = 0; k < reversedLines.length; k++) {
-                reversedLines[k] = ((Character)colorToAdd.elementAt(k)).charValue() + ((String)textToAdd.elementAt(k));
+            String rowParts[] = new String[textToAdd.size()];
+            for (int k = 0; k < rowParts.length; k++) {
+                rowParts[k] = ((Character)colorToAdd.elementAt(k)).charValue() + ((String)textToAdd.elementAt(k));
             }
 
-            this.appendLines(reversedLines);
+            this.appendLines(rowParts);
 
             textToAdd.removeAllElements();
             colorToAdd.removeAllElements();
